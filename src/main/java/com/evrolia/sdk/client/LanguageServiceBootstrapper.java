@@ -30,8 +30,8 @@ abstract class LanguageServiceBootstrapper implements ProcessInitializationListe
 	protected final LspServerJavaProcessManager manager;
 	/**
 	 * Completed with the server's main port by initializationPerformed. It is volatile because a
-	 * timeout or interrupt replaces it from another thread; each caller chains on whichever future
-	 * is current at call time.
+	 * timeout, interrupt or restart replaces it from another thread; each caller chains on
+	 * whichever future is current at call time.
 	 */
 	protected volatile CompletableFuture<Integer> portNumFut;
 	/**
@@ -98,6 +98,11 @@ abstract class LanguageServiceBootstrapper implements ProcessInitializationListe
 
 	@Override
 	public void initializationPerformed(LspServerStartupResult result) {
+		// A restarted server reports again; later callers get its port instead of the dead one's.
+		if (portNumFut.isDone()) {
+			portNumFut = new CompletableFuture<Integer>();
+			lifeSupportFut = new CompletableFuture<LifeSupport>();
+		}
 		// Life support must connect within 5 seconds before the port is published. On failure the
 		// port future is cancelled, so waiters see a CancellationException, and the exception
 		// propagates to the manager.
