@@ -130,5 +130,8 @@ public class Example {
 			server.shutdown().get();
 			server.exit();
 		}
+		// The session's protocol threads are no daemons and linger for a minute once idle, so a
+		// command-line caller exits by itself.
+		System.exit(0);
 	}
 }

@@ -35,10 +35,10 @@ class ServerLifecycleTest {
 	private static final String SERVER = "com.evrolia.lsp.server.BootstrappedLspServer";
 
 	@Test
-	void startedServerAnswersOnTheRawSocket() throws Exception {
+	void startedServerAnswersOnTheRawSocketOnceLifeSupportRuns() throws Exception {
 		try (LanguageServerSocketProvider provider = new LanguageServerSocketProvider(Servers.JAVA, Servers.CLASSPATH,
 			ImmutableList.of(), Duration.ofSeconds(30), Duration.ofSeconds(1), Duration.ofSeconds(5),
-			(exitValue, delay) -> {}, Optional.empty(), false, Optional.empty(), false);
+			(exitValue, delay) -> {}, Optional.empty(), true, Optional.empty(), false);
 			Socket socket = provider.getLanguageServerSocket().get(30, SECONDS)) {
 			Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(Servers.client(),
 				socket.getInputStream(), socket.getOutputStream());
