@@ -113,13 +113,16 @@ class ServerLifecycleTest {
 		CompletableFuture<LspServerStartupResult> report = new CompletableFuture<LspServerStartupResult>();
 		LspServerJavaProcessManager manager = new LspServerJavaProcessManager((exitValue, delay) -> {},
 			new ProcessInitializationListener<LspServerStartupResult>() {
+				@Override
 				public void initializationPerformed(LspServerStartupResult result) {
 					report.complete(result);
 				}
 
+				@Override
 				public void initializationTimedout() {
 				}
 
+				@Override
 				public void initializationInterrupted(InterruptedException e) {
 				}
 			},
