@@ -107,6 +107,9 @@ public class LanguageServiceProvider implements IProtocolHandler, Closeable, Aut
 		if (projectAwareLanguageServer != null)
 			projectAwareLanguageServer.shutdown().join();
 		Closeables.close(socket, true);
+		// Without a successful handleProtocol no listener was started.
+		if (listenerThreadTerminated == null)
+			return;
 		try {
 			// Waits at most 10 seconds. Failures are only logged, so close still returns normally.
 			listenerThreadTerminated.get(10, TimeUnit.SECONDS);

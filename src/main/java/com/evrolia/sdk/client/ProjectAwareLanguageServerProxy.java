@@ -303,7 +303,8 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
 
     private static void validateUris(File workspaceFolder, Project project, ImmutableList.Builder<String> errorAccumulator) {
         VerilogProjectInfo verilogProjectInfo = project.getVerilogProjectInfo();
-        // Null project infos, sequences and file lists are skipped rather than treated as errors.
+        // Null project infos, sequences, file lists and preprocessor settings are skipped rather than
+        // treated as errors.
         if (verilogProjectInfo != null && verilogProjectInfo.getVerilogSequences() != null) {
 	        for (VerilogSequence verilogSequence : verilogProjectInfo.getVerilogSequences()) {
 	            if(verilogSequence.getVerilogFiles() != null) {
@@ -312,7 +313,7 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
 	            	}
 	            }
 	            PreprocessorSetting preprocessorSettings = verilogSequence.getPreprocessorSettings();
-	            List<String> includePaths = preprocessorSettings.getIncludePaths();
+	            List<String> includePaths = preprocessorSettings == null ? null : preprocessorSettings.getIncludePaths();
 	            if (includePaths != null) {
 	                for(String includePath : includePaths) {
 	                    validateIncludePath(workspaceFolder, errorAccumulator, includePath);

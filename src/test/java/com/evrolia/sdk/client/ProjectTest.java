@@ -87,9 +87,11 @@ class ProjectTest {
 	void projectsAreDescribedAndUpdated() throws Exception {
 		File cpu = folder("cpu", "alu.v", "regs.v");
 		File bus = folder("bus", "bus.vhd");
+		Project cpuProject = verilogProject(".", "alu.v");
+		// A sequence without preprocessor settings is skipped by the checks.
+		cpuProject.getVerilogProjectInfo().getVerilogSequences().add(new VerilogSequence());
 		ProjectAwareLanguageServerProxy server = session();
-		server.initialize(ImmutableMap.of(verilogProject(".", "alu.v"), cpu, vhdlProject("bus.vhd"), bus), false)
-			.get(30, SECONDS);
+		server.initialize(ImmutableMap.of(cpuProject, cpu, vhdlProject("bus.vhd"), bus), false).get(30, SECONDS);
 
 		assertTrue(server.getProjectDescription("cpu").get(30, SECONDS).contains("\"uri\":\"alu.v\""));
 		assertTrue(server.getProjectDescription("bus").get(30, SECONDS).contains("\"uri\":\"bus.vhd\""));

@@ -5,6 +5,7 @@ import com.evrolia.hdt.epl.syntaxcoloring.SemanticTokenModifier;
 import com.evrolia.hdt.epl.syntaxcoloring.SemanticTokenType;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -136,12 +137,12 @@ public final class Capabilities {
 		// FOO is advertised as "foo". Servers match these strings against their own legend, so
 		// renaming a constant changes what is advertised.
 		List<String> tokenTypes = Stream.of(SemanticTokenType.values())
-			.map(it -> it.toString().toLowerCase())
+			.map(it -> it.toString().toLowerCase(Locale.ROOT))
 			.collect(Collectors.toList());
 		// Modifiers follow the same lowercasing rule as token types. List order follows enum
 		// declaration order.
 		List<String> tokenModifiers = Stream.of(SemanticTokenModifier.values())
-			.map(it -> it.toString().toLowerCase())
+			.map(it -> it.toString().toLowerCase(Locale.ROOT))
 			.collect(Collectors.toList());
 		// "relative" is the only token encoding format defined by the protocol.
 		List<String> formats = List.of("relative");
