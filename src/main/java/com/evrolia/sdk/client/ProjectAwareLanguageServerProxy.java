@@ -143,15 +143,15 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
             boolean trace) throws IOException {
         // Every folder is checked before anything is sent, so one bad entry throws and the
         // delegate is never initialized for any project.
-        for (Map.Entry<Project, File> projectDecription : projects.entrySet()) {
+        for (Map.Entry<Project, File> projectDescription : projects.entrySet()) {
             // The normalized path is used only for validation; createInitializationParams builds
             // its URIs from the original File.
-            File workspaceFolder = projectDecription.getValue().toPath()
+            File workspaceFolder = projectDescription.getValue().toPath()
                     .normalize().toFile();
             assertIsValidWorkspaceFolder(workspaceFolder);
             // Throws IOException listing every missing file or include directory, not just the
             // first one found.
-            validateSemantically(workspaceFolder, projectDecription.getKey());
+            validateSemantically(workspaceFolder, projectDescription.getKey());
         }
         InitializeParams initializationParams = createInitializationParams(projects, trace);
         return delegate.initialize(initializationParams);
