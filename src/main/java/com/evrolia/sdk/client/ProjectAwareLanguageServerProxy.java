@@ -77,7 +77,6 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
     private final ILanguageServiceProviderProvider lifecycleManager;
 
     public ProjectAwareLanguageServerProxy(ILanguageServiceProviderProvider lifecycleManager, ILanguageServer languageServer) {
-        super();
         this.lifecycleManager = lifecycleManager;
         this.delegate = languageServer;
     }
@@ -342,8 +341,7 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
         Path path = Marshalling.uriToPath(workspaceFolder, java.net.URI.create(includePath));
         // Include paths must be existing directories, whereas files below only need to exist.
         if (!path.toFile().isDirectory()) {
-            String format = String.format("Include path directory \"%s\" is not a directory", path.toString());
-            errorAccumulator.add(format);
+            errorAccumulator.add(String.format("Include path directory \"%s\" is not a directory", path.toString()));
         }
     }
 
@@ -354,8 +352,7 @@ public class ProjectAwareLanguageServerProxy implements LanguageServer {
         String uri = FileUtil.getUri(file);
         Path path = Marshalling.uriToPath(workspaceFolder, java.net.URI.create(uri));
         if (!path.toFile().exists()) {
-            String format = String.format("File \"%s\" does not exist", path.toString());
-            errorAccumulator.add(format);
+            errorAccumulator.add(String.format("File \"%s\" does not exist", path.toString()));
         }
     }
 

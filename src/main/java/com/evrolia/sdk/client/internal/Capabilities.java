@@ -60,8 +60,7 @@ public final class Capabilities {
 		final WorkspaceClientCapabilities workspaceCap = defaultWorkspaceClientCapabilities();
 		final TextDocumentClientCapabilities textDocCap = defaultTextDocumentCapabilities();
 		// The third argument is the experimental capabilities, which stay unset.
-		ClientCapabilities capabilities = new ClientCapabilities(workspaceCap, textDocCap, null);
-		return capabilities;
+		return new ClientCapabilities(workspaceCap, textDocCap, null);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public final class Capabilities {
 		// "relative" is the only token encoding format defined by the protocol.
 		List<String> formats = List.of("relative");
 
-		SemanticTokensCapabilities semanticHighlightingCap = new SemanticTokensCapabilities(requests, tokenTypes, tokenModifiers, formats);
-		return semanticHighlightingCap;
+		return new SemanticTokensCapabilities(requests, tokenTypes, tokenModifiers, formats);
 	}
 
 	public static RenameCapabilities defaultRenameCapabilities() {
